@@ -370,7 +370,7 @@ public class IOManager implements RWaveParser.Client {
 
         boolean ret = false;
 
-        for( byte[] data : parsedData ) {
+        for( byte[] data : new ArrayList<byte[]>(parsedData) ) {
 
             // framed by STX (0x02) ... ETX (0x03)
             if ( data.length < 2 ||
