@@ -267,7 +267,7 @@ public class IOManager implements RWaveParser.Client {
                         if ( !_rpd_responseParseResults.isEmpty() ){
                             // The processor returns true once the buffered packets form a complete
                             // response, which ends the loop.
-                            retry = processor.processResponse( _rpd_responseParseResults );
+                            retry |= processor.processResponse( _rpd_responseParseResults );
                         }
                     }
                 } while ( !retry );

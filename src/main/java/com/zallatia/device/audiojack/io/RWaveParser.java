@@ -68,7 +68,7 @@ public class RWaveParser {
 
 	public void logBegin() { _logging = true; }
 
-	public void logClear() {
+	public synchronized void logClear() {
 		_logged.clear();
 		_logging = false;
 	}
@@ -92,8 +92,11 @@ public class RWaveParser {
 	}
 
 	public void parseWaveData(short[] data, int len) {
-		if (_logging && (_logWave || _logText)) {
-			_logged.add(Arrays.copyOf(data, len));
+		// the log is saved on the caller's thread while the recording thread parses
+		synchronized (this) {
+			if (_logging && (_logWave || _logText)) {
+				_logged.add(Arrays.copyOf(data, len));
+			}
 		}
 		int high = THRESHOLD, low = THRESHOLD;
 		if (_sdHigh || _sdLow) {
@@ -172,7 +175,7 @@ public class RWaveParser {
 	 * Writes the kept samples to prefix.wav (RIFF, PCM 16-bit mono) and / or prefix.txt. Nothing is
 	 * written when nothing is kept, so a log saved in the same second is not overwritten.
 	 */
-	public void saveLoggedData() {
+	public synchronized void saveLoggedData() {
 		if (_logged.isEmpty()) {
 			return;
 		}
