@@ -14,7 +14,7 @@ import com.zallatia.device.StructConfigParameters;
  */
 public class Player {
 
-	private static final short LEVEL = 16000;
+	static final short LEVEL = 16000;
 
 	private final ReaderInfo.DEVICE_TYPE _readerType;
 	private int _rate = 48000;

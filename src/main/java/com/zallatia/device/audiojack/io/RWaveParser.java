@@ -66,7 +66,7 @@ public class RWaveParser {
 		_logText = text;
 	}
 
-	public void logBegin() { _logging = true; }
+	public synchronized void logBegin() { _logging = true; }
 
 	public synchronized void logClear() {
 		_logged.clear();

@@ -28,7 +28,7 @@ public class TonePlayer {
 		}
 		final short[] pcm = new short[_rate / g];
 		for (int i = 0; i < pcm.length; ++i) {
-			pcm[i] = (short) (16000 * Math.sin(2 * Math.PI * freq * i / _rate));
+			pcm[i] = (short) (Player.LEVEL * Math.sin(2 * Math.PI * freq * i / _rate));
 		}
 		_track = Player.load(pcm, _rate);
 		_track.setLoopPoints(0, pcm.length, -1);
