@@ -14,6 +14,7 @@ import java.io.File;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 import java.util.Locale;
 import java.util.concurrent.BlockingQueue;
@@ -478,7 +479,7 @@ public class IOManager implements RWaveParser.Client {
 			final BlockingQueue<short[]> recorderDataQueue = _recorder.getDataQueue();
 			
 			_rWaveParser.purge();
-			_rpd_responseParseResults = new ArrayList<byte[]>();
+			_rpd_responseParseResults = Collections.synchronizedList(new ArrayList<byte[]>());
 			long t0 = System.currentTimeMillis();
 			long maxSecStage = 0;
 
@@ -590,7 +591,7 @@ public class IOManager implements RWaveParser.Client {
 
 	public boolean isRecording() { return isRecording; }
 	RecordRunnable recordRunnable = null;
-	boolean isRecording = false;
+	volatile boolean isRecording = false;
 
 	/**
 	 * Restarts cleanly: any running thread is joined before a new one starts. isRecording is set

@@ -44,6 +44,7 @@ public class IOManagerTest implements OnReceiverListener, IOManager.ResponseProc
 	private volatile byte[] _notification;
 	private volatile int _batteryLow = 0;
 	private boolean _complete = true;
+	private int _packets = 1;
 	private Context _context;
 	private LoopbackReader _reader;
 	private IOManager _io;
@@ -54,7 +55,15 @@ public class IOManagerTest implements OnReceiverListener, IOManager.ResponseProc
 	}
 
 	public void msgBatteryLow() { ++_batteryLow; }
-	public boolean processResponse(List<byte[]> respBuffer) { return _complete; }
+	public boolean processResponse(List<byte[]> respBuffer) {
+		// slow when the response takes more than one packet: 500 ms a packet
+		for (byte[] packet : respBuffer) {
+			try {
+				Thread.sleep(_packets > 1 ? 500 : 0);
+			} catch (InterruptedException e) {}
+		}
+		return _complete && respBuffer.size() >= _packets;
+	}
 	public void processSound() {}
 
 	@Before
@@ -128,6 +137,18 @@ public class IOManagerTest implements OnReceiverListener, IOManager.ResponseProc
 		assertEquals(RPDStatus.PARSED, result.status);
 		assertEquals(1, result.data.size());
 		assertTrue(result.matches(second));
+
+		// the second packet comes in while the processor still reads the first
+		_io.notifyTaskFinished();
+		_packets = 2;
+		final Player reader = new Player(ReaderInfo.DEVICE_TYPE.DEVICE_UNIPAY);
+		later(() -> {
+			reader.startPlayingCommand(COMMAND);
+			reader.startPlayingCommand(second);
+		});
+		result = _io.recordPlayDecode(null, 5, () -> false, this, false, false, false);
+		assertEquals(RPDStatus.PARSED, result.status);
+		assertEquals(2, result.data.size());
 	}
 
 	@Test
