@@ -165,7 +165,6 @@ public class IOManager implements RWaveParser.Client {
 		final int vol = audio.getStreamMaxVolume(AudioManager.STREAM_MUSIC) - ( stepsDown > 0 ? stepsDown : 0 );
 		if (audio.getStreamVolume(AudioManager.STREAM_MUSIC) != vol) {
 			audio.setStreamVolume(AudioManager.STREAM_MUSIC, vol, 0);
-			audio.getStreamVolume(AudioManager.STREAM_MUSIC);
 		}
 	}
 
@@ -193,7 +192,7 @@ public class IOManager implements RWaveParser.Client {
 			// Without a helper tone the recorder must already be running before the command plays,
 			// or the start of the reply could be missed. With a helper tone it is started only
 			// after playback begins.
-			if (!IOManager.this.isRecording() && !bHelperTone){
+			if (!isRecording() && !bHelperTone){
 				stopRecordThread();
 				startRecordThread();
 			}
@@ -211,7 +210,7 @@ public class IOManager implements RWaveParser.Client {
 				}
 				setDeviceMediaVolumeToMax();
 
-				if (!IOManager.this.isRecording() && bHelperTone) {
+				if (!isRecording() && bHelperTone) {
 					stopRecordThread();
 					startRecordThread();
 				}
@@ -481,7 +480,6 @@ public class IOManager implements RWaveParser.Client {
 			_rWaveParser.purge();
 			_rpd_responseParseResults = Collections.synchronizedList(new ArrayList<byte[]>());
 			long t0 = System.currentTimeMillis();
-			long maxSecStage = 0;
 
 			while (isRecording) {
 				int nothingReceivedCount = 0;
@@ -492,11 +490,6 @@ public class IOManager implements RWaveParser.Client {
 						// A 250 ms poll lets the loop notice isRecording turning false without
 						// needing an interrupt.
 						buf = recorderDataQueue.poll(250, TimeUnit.MILLISECONDS);
-						final long t1 = System.currentTimeMillis(), sec11 = 5000;
-						final long secStage = (t1 - t0) / sec11;
-						if ( maxSecStage < secStage ) {
-							maxSecStage = secStage;
-						}
 
 						if (null == buf) {
 							++nothingReceivedCount;
@@ -549,7 +542,6 @@ public class IOManager implements RWaveParser.Client {
                                 // results before more audio is parsed.
                                 if( bSendNotify ) {
                                     Thread.sleep(10);
-                                    System.currentTimeMillis();
                                     if(null != mutexNotifyTaskDown) {
                                         synchronized(mutexNotifyTaskDown) {
                                             try {
