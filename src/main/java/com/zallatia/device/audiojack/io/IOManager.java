@@ -385,13 +385,7 @@ public class IOManager implements RWaveParser.Client {
 
             // The length is a 16-bit little-endian value in bytes 1 and 2. Masking with 0xff stops
             // sign extension of negative bytes. Example: bytes 0x02 0x00 give size 2.
-            short byte1 = data[2];
-            byte1 = (short) ( byte1 & 0x00ff );
-
-            short byte0 = data[1];
-            byte0 = (short) ( byte0 & 0x00ff);
-
-            short size = (short) ( ( ( byte1 << 8 ) & 0xff00 ) | byte0 );
+            final int size = ( ( data[2] & 0xff ) << 8 ) | ( data[1] & 0xff );
 
             // A frame is STX, two length bytes, size payload bytes, and three more trailing bytes
             // ending in ETX. With size 2 that makes 8 bytes in total.
