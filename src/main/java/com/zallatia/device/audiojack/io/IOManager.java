@@ -326,7 +326,7 @@ public class IOManager implements RWaveParser.Client {
         }
     }
 
-    private Object mutexNotifyTaskDown = new Object();
+    private Object mutexNotifyTaskFinished = new Object();
 
     public void notifyTaskFinished()
     {
@@ -336,10 +336,10 @@ public class IOManager implements RWaveParser.Client {
 			_rpd_responseParseResults.clear();
 		}
 
-		if(null != mutexNotifyTaskDown)
+		if(null != mutexNotifyTaskFinished)
 		{
-			synchronized (mutexNotifyTaskDown) {
-				mutexNotifyTaskDown.notifyAll();
+			synchronized (mutexNotifyTaskFinished) {
+				mutexNotifyTaskFinished.notifyAll();
 			}
 		}
     }
@@ -536,10 +536,10 @@ public class IOManager implements RWaveParser.Client {
                                 // results before more audio is parsed.
                                 if( bSendNotify ) {
                                     Thread.sleep(10);
-                                    if(null != mutexNotifyTaskDown) {
-                                        synchronized(mutexNotifyTaskDown) {
+                                    if(null != mutexNotifyTaskFinished) {
+                                        synchronized(mutexNotifyTaskFinished) {
                                             try {
-                                                mutexNotifyTaskDown.wait(300);
+                                                mutexNotifyTaskFinished.wait(300);
                                             } catch (InterruptedException e) {}
                                         }
                                     }else {
