@@ -34,7 +34,7 @@ import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicBoolean;
 
-/** Each job of IOManager through the real players, recorder and parser, with the stand-in reader. */
+/** Each use of IOManager through the real players, recorder and parser, with the stand-in reader. */
 @RunWith(RobolectricTestRunner.class)
 public class IOManagerTest implements OnReceiverListener, IOManager.ResponseProcessor {
 
